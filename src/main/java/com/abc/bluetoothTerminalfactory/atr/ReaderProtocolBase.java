@@ -1,0 +1,4 @@
+package com.abc.bluetoothTerminalfactory.atr;
+
+public abstract class ReaderProtocolBase {
+}
