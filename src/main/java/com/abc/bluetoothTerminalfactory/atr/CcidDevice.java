@@ -3,7 +3,7 @@ package com.abc.bluetoothTerminalfactory.atr;
 import com.abc.bluetoothTerminalfactory.AbCircleBluetoothTerminalManager;
 import com.abc.bluetoothTerminalfactory.AbCircleTerminalException;
 import com.abc.bluetoothTerminalfactory.Util;
-import com.abc.bluetoothTerminalfactory.frame.CcidFrame;
+import com.abc.bluetoothTerminalfactory.frame.Packet;
 
 import java.util.Arrays;
 import java.util.Locale;
@@ -41,7 +41,7 @@ public final class CcidDevice {
 
         // If reading the name throws SecurityException, deviceName stays "".
         try {
-            deviceName = String.valueOf(connection.deviceName);
+            deviceName = String.valueOf(connection.name);
             Util.printLog(TAG, "New CCID Device: " + deviceName);
         } catch (SecurityException e) {}
 
@@ -95,7 +95,7 @@ public final class CcidDevice {
 
         Util.printLog(TAG, "CmdIccPowerOn");
 
-        CcidFrame f = exchangeData(
+        Packet f = exchangeData(
                 0x62,
                 slot,
                 0x00,
@@ -105,11 +105,11 @@ public final class CcidDevice {
                 null
         );
 
-        if (f.responseType == 0x80) {
-            return f.data;
+        if (f.command == 0x80) {
+            return f.payload;
         } else {
             throw new AbCircleTerminalException(
-                    String.format("Unexpected Response: 0x%02X", f.responseType));
+                    String.format("Unexpected Response: 0x%02X", f.command));
         }
     }
 
@@ -120,7 +120,7 @@ public final class CcidDevice {
 
         Util.printLog(TAG, "CmdIccPowerOff");
 
-        CcidFrame f = exchangeData(
+        Packet f = exchangeData(
                 0x63,
                 slot,
                 0x00,
@@ -130,11 +130,11 @@ public final class CcidDevice {
                 null
         );
 
-        if (f.responseType == 0x81) {
+        if (f.command == 0x81) {
             return;
         } else {
             throw new AbCircleTerminalException(
-                    String.format("Unexpected Response: 0x%02X", f.responseType));
+                    String.format("Unexpected Response: 0x%02X", f.command));
         }
     }
 
@@ -274,7 +274,7 @@ public final class CcidDevice {
             }
         }
 
-        CcidFrame f = exchangeData(
+        Packet f = exchangeData(
                 0x61,
                 slot,
                 protocolNum,
@@ -284,11 +284,11 @@ public final class CcidDevice {
                 data
         );
 
-        if (f.responseType == 0x82) {
+        if (f.command == 0x82) {
             Util.printLog(TAG, "SetParameters Response : " + Util.bytesToHexString(f.toBytes()));
             // Maps the reader's protocol number back to the caller's codes: 0 becomes 1 and 1
             // becomes 2.
-            switch (f.parameter) {
+            switch (f.flags) {
                 case 0: {
                     return 1;
                 }
@@ -297,11 +297,11 @@ public final class CcidDevice {
                 }
                 default: {
                     throw new AbCircleTerminalException(
-                            String.format("Unsupported Protocol %d", f.parameter));
+                            String.format("Unsupported Protocol %d", f.flags));
                 }
             }
         } else {
-            throw new AbCircleTerminalException(String.format("Unexpected Response: 0x%02X", f.responseType));
+            throw new AbCircleTerminalException(String.format("Unexpected Response: 0x%02X", f.command));
         }
     }
 
@@ -310,7 +310,7 @@ public final class CcidDevice {
      */
     public final synchronized byte[] escape(int slot, byte[] data) throws AbCircleTerminalException {
         Util.printLog(TAG, "CmdEscape");
-        CcidFrame f = exchangeData(
+        Packet f = exchangeData(
                 0x6B,
                 slot,
                 0x00,
@@ -319,10 +319,10 @@ public final class CcidDevice {
                 5000,
                 data
         );
-        if (f.responseType == 0x83) {
-            return f.data;
+        if (f.command == 0x83) {
+            return f.payload;
         } else {
-            throw new AbCircleTerminalException(String.format("Unexpected Response: 0x%02X", f.responseType));
+            throw new AbCircleTerminalException(String.format("Unexpected Response: 0x%02X", f.command));
         }
     }
 
@@ -330,7 +330,7 @@ public final class CcidDevice {
             throws AbCircleTerminalException {
         Util.printLog(TAG, "CmdXfrBlock");
         byte[] response = new byte[0];
-        CcidFrame f = null;
+        Packet f = null;
         // These bits select the reader's exchange level. Character and TPDU levels throw. Any
         // other combination falls through and returns an empty array.
         switch (descriptor.dataRate & 0x00070000) {
@@ -358,10 +358,10 @@ public final class CcidDevice {
                         180000,
                         apdu
                 );
-                if (f.responseType == 0x80) {
-                    return f.data;
+                if (f.command == 0x80) {
+                    return f.payload;
                 } else {
-                    throw new AbCircleTerminalException(String.format("Unexpected Response: 0x%02X", f.responseType));
+                    throw new AbCircleTerminalException(String.format("Unexpected Response: 0x%02X", f.command));
                 }
             }
             case 0x00040000: {
@@ -412,13 +412,13 @@ public final class CcidDevice {
 
                 // Chain values 0x00 and 0x02 end the response. Values 0x01, 0x03 and 0x10 each ask
                 // for the next block with level parameter 0x10.
-                if (f != null && f.responseType == 0x80) {
+                if (f != null && f.command == 0x80) {
                     i = 0;
                     i = appendBlock(buf, i, f);
                     boolean cc = true;
                     // collect chained response blocks
                     while (cc) {
-                        switch (f.parameter) {
+                        switch (f.flags) {
                             case 0x00:
                             case 0x02: {
                                 cc = false;
@@ -454,7 +454,7 @@ public final class CcidDevice {
                             default: {
                                 throw new AbCircleTerminalException(
                                         String.format("Unexpected CCID ChainParameter: 0x%02X",
-                                                f.parameter));
+                                                f.flags));
 
                             }
                         }
@@ -462,7 +462,7 @@ public final class CcidDevice {
                     // Trims the buffer to the bytes actually received.
                     response = Arrays.copyOf(buf, i);
                 } else {
-                    throw new AbCircleTerminalException(String.format("Unexpected CCID Response Header: 0x%02X", f.responseType));
+                    throw new AbCircleTerminalException(String.format("Unexpected CCID Response Header: 0x%02X", f.command));
                 }
             }
         }
@@ -474,15 +474,15 @@ public final class CcidDevice {
      * A zero length returns the offset unchanged, even with null data. Otherwise it needs non-null
      * data, a non-negative length within data, and room in buf; if any fails it throws.
      */
-    private static int appendBlock(byte[] buf, int offset, CcidFrame f) throws AbCircleTerminalException {
+    private static int appendBlock(byte[] buf, int offset, Packet f) throws AbCircleTerminalException {
         if (f.length == 0) {
             return offset;
         }
-        if (f.data == null || f.length < 0 || f.length > f.data.length
+        if (f.payload == null || f.length < 0 || f.length > f.payload.length
                 || f.length > buf.length - offset) {
             throw new AbCircleTerminalException("Response too long");
         }
-        System.arraycopy(f.data, 0, buf, offset, f.length);
+        System.arraycopy(f.payload, 0, buf, offset, f.length);
         return offset + f.length;
     }
 
@@ -490,9 +490,9 @@ public final class CcidDevice {
      * Requires non-empty data. Slots above maxBufferSize are ignored. A first byte of 0 stores 2
      * (logged as absent); anything else stores 1 (present).
      */
-    public final void updateSlotStatus(CcidFrame f) {
+    public final void updateSlotStatus(Packet f) {
         int slot = f.slot;
-        byte[] data = f.data;
+        byte[] data = f.payload;
         if (slot > descriptor.maxBufferSize) {
             return;
         }
@@ -518,7 +518,7 @@ public final class CcidDevice {
 
         Util.printLog(TAG, "CmdGetSlotStatus " + slot);
 
-        CcidFrame f = exchangeData(
+        Packet f = exchangeData(
                 0x65,
                 slot,
                 0x00,
@@ -528,12 +528,12 @@ public final class CcidDevice {
                 null
         );
 
-        if (f.responseType == 0x81) {
+        if (f.command == 0x81) {
             // Low two bits hold ICC status: 0 present and active, 1 present and inactive, 2 no
             // card.
-            return (f.status & 0x03);
+            return (f.parameter & 0x03);
         } else {
-            throw new AbCircleTerminalException(String.format("Unexpected Response: 0x%02X", f.responseType));
+            throw new AbCircleTerminalException(String.format("Unexpected Response: 0x%02X", f.command));
         }
     }
 
@@ -542,11 +542,11 @@ public final class CcidDevice {
      * a new sequence number. On the fourth failure the connection is closed and the error
      * rethrown.
      */
-    public final CcidFrame exchangeData(
+    public final Packet exchangeData(
             int tag, int slot, int parameter, int messageSpecific0,
             int messageSpecific1, int timeout, byte[] data) throws AbCircleTerminalException {
 
-        CcidFrame f = null;
+        Packet f = null;
         int retries = 0;
         boolean cc;
         do {
@@ -579,7 +579,7 @@ public final class CcidDevice {
         return f;
     }
 
-    public final synchronized CcidFrame sendCommand(
+    public final synchronized Packet sendCommand(
             final int tag, final int slot,
             final int parameter,
             final int messageSpecific0,
@@ -591,10 +591,10 @@ public final class CcidDevice {
         responseQueue.clear();
 
         try {
-            if (connection.disconnected) {
+            if (connection.closed) {
                 throw new IllegalAccessException("Bluetooth Disconnected");
             }
-            connection.link.writer.send(2, tag, slot, sequence, parameter, messageSpecific0,
+            connection.transport.encoder.send(2, tag, slot, sequence, parameter, messageSpecific0,
                     messageSpecific1, data, true);
         } catch (IllegalAccessException e) {
             throw new AbCircleTerminalException("Bluetooth Disconnected");
@@ -604,19 +604,19 @@ public final class CcidDevice {
         sequence = (sequence + 1) % 256;
 
         while (true) {
-            CcidFrame response = null;
+            Packet response = null;
             // A timeout of 0 waits with no limit. An interrupt is reported as "Timeout" without
             // closing the connection.
             if (timeout != 0) {
                 try {
-                    response = (CcidFrame) responseQueue.poll(timeout, TimeUnit.MILLISECONDS);
+                    response = (Packet) responseQueue.poll(timeout, TimeUnit.MILLISECONDS);
                 } catch (InterruptedException e) {
                     Util.printLog(TAG, "Response Timeout");
                     throw new AbCircleTerminalException("Timeout");
                 }
             } else {
                 try {
-                    response = (CcidFrame) responseQueue.take();
+                    response = (Packet) responseQueue.take();
                 } catch (InterruptedException e) {
                     Util.printLog(TAG, "Response Timeout");
                     throw new AbCircleTerminalException("Timeout");
@@ -629,14 +629,14 @@ public final class CcidDevice {
             }
             // Bits 0-1 hold ICC status. Bits 6-7 hold command status: 0 ok, 1 failed, 2 time
             // extension.
-            int cs = (response.status & 0x03);
-            int ce = ((response.status & 0xC0) >> 0x06);
+            int cs = (response.parameter & 0x03);
+            int ce = ((response.parameter & 0xC0) >> 0x06);
             // Tag 0xF8 is turned into the exception exchangeData retries on.
-            if (response.tag == 0xF8)
+            if (response.status == 0xF8)
                 throw new AbCircleTerminalException("CCID_OUT_OF_SEQUENCE");
             switch (ce) {
                 case 0x01: {
-                    int error = response.errorCode;
+                    int error = response.statusByte;
                     Util.printLog(TAG,
                             String.format(Locale.getDefault(),
                                     "bmCommandStatus: Failed (%d)", error));
@@ -698,7 +698,7 @@ public final class CcidDevice {
                     Util.printLog(TAG, "bmCommandStatus: Time Extension is requested");
                     // A time extension with errorCode 0 is returned as the reply. Otherwise the
                     // loop waits again with a fresh full timeout.
-                    if (response.errorCode == 0x00) {
+                    if (response.statusByte == 0x00) {
                         return response;
                     } else {
                         // wait for the next response

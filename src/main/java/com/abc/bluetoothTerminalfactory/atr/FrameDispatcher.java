@@ -3,8 +3,8 @@ package com.abc.bluetoothTerminalfactory.atr;
 import com.abc.bluetoothTerminalfactory.AbCircleBluetoothTerminalManager;
 import com.abc.bluetoothTerminalfactory.AbCircleCardTerminalBluetooth;
 import com.abc.bluetoothTerminalfactory.Util;
-import com.abc.bluetoothTerminalfactory.transport.CcidMessage;
-import com.abc.bluetoothTerminalfactory.transport.Frame;
+import com.abc.bluetoothTerminalfactory.frame.Frame;
+import com.abc.bluetoothTerminalfactory.frame.Packet;
 
 import java.security.SecureRandom;
 import java.util.List;
@@ -21,12 +21,12 @@ public final class FrameDispatcher {
 
     public void handleDescriptorFrame(Frame frame) {
         if (frame.type == 3) {
-            CcidMessage descriptor = new CcidMessage(frame.payload);
-            if (descriptor.messageType == 112) {
-                Util.printLog("Bluetooth_term", "USB descriptor: " + Util.bytesToHexString(descriptor.data));
-                connection.usbDescriptor = new TimingInfo(descriptor.data);
+            Packet descriptor = new Packet(frame.data);
+            if (descriptor.command == 112) {
+                Util.printLog("Bluetooth_term", "USB descriptor: " + Util.bytesToHexString(descriptor.payload));
+                connection.usbDescriptor = new TimingInfo(descriptor.payload);
 
-                int deviceSignature = (connection.usbDescriptor.vendorId << 16 | connection.usbDescriptor.productId);
+                int deviceSignature = (connection.usbDescriptor.pageCount << 16 | connection.usbDescriptor.pageSize);
                 for (CcidSetup setup : (List<CcidSetup>) AbCircleBluetoothTerminalManager.supportedReaders) {
                     if (setup.length == deviceSignature) {
                         // Load the reader's keys; a key set on the manager replaces the default one
@@ -39,7 +39,7 @@ public final class FrameDispatcher {
 
                         // Request CCID descriptor
                         Util.printLog("Bluetooth_term", "Get CCID descriptor");
-                        connection.transport.sender.send(3, 0x53, 0, 0, 0, 0, 0, new byte[0], false);
+                        connection.transport.encoder.send(3, 0x53, 0, 0, 0, 0, 0, new byte[0], false);
                         return;
                     }
                 }
@@ -47,11 +47,11 @@ public final class FrameDispatcher {
                 Util.printLog("Bluetooth_term", "Reader Unsupported");
                 connection.close(true);
                 return;
-            } else if (descriptor.messageType == 115) {
+            } else if (descriptor.command == 115) {
                 Util.printLog("Bluetooth_term", "CCID descriptor: " +
-                        Util.bytesToHexString(descriptor.data));
+                        Util.bytesToHexString(descriptor.payload));
 
-                connection.ccidDescriptor = new CardInfo(descriptor.data);
+                connection.ccidDescriptor = new CardInfo(descriptor.payload);
 
                 // AUTH
                 new SecureRandom().nextBytes(connection.localNonce);
@@ -61,7 +61,7 @@ public final class FrameDispatcher {
                 System.arraycopy(connection.localNonce, 0, nonce, 1, 16);
 
                 Util.printLog("Bluetooth_term", "AUTH 1");
-                connection.transport.sender.send(4, 0x51, 0, 0, 0, 0, 0, nonce, true);
+                connection.transport.encoder.send(4, 0x51, 0, 0, 0, 0, 0, nonce, true);
                 connection.state = 2;
             }
         }
@@ -70,9 +70,9 @@ public final class FrameDispatcher {
     public void handleAuthResponse(Frame frame) {
         try {
             if (frame.type == 4) {
-                CcidMessage auth = new CcidMessage(connection.transport.cipher.decrypt(frame.payload));
-                if (auth.messageType == 113) {
-                    byte[] challenge = auth.data;
+                Packet auth = new Packet(connection.transport.cipher.decrypt(frame.data));
+                if (auth.command == 113) {
+                    byte[] challenge = auth.payload;
                     connection.handleAuthResponse(challenge);
                     connection.state = 3;
                 }
@@ -85,10 +85,10 @@ public final class FrameDispatcher {
     public void handleAuthComplete(Frame frame) {
         if (frame.type != 4) return;
 
-        CcidMessage authComplete = new CcidMessage(connection.transport.cipher.decrypt(frame.payload));
-        if (authComplete.messageType != 113) return;
+        Packet authComplete = new Packet(connection.transport.cipher.decrypt(frame.data));
+        if (authComplete.command != 113) return;
 
-        byte[] authComplete72Payload = authComplete.data;
+        byte[] authComplete72Payload = authComplete.payload;
         if (authComplete72Payload[0] != 2 || authComplete72Payload[1] != 0) return;
 
         if (connection.timeoutTask != null) {
@@ -109,12 +109,12 @@ public final class FrameDispatcher {
     }
 
     public void handleFrame(Frame frame) {
-        CcidMessage deFrame = new CcidMessage(connection.transport.cipher.decrypt(frame.payload));
-        Util.printLog("Bluetooth_term", String.format("RX:%02X,%02X,%02X,%s", frame.type, frame.sequence, frame.status, Util.bytesToHexString(deFrame.toBytes())));
+        Packet deFrame = new Packet(connection.transport.cipher.decrypt(frame.data));
+        Util.printLog("Bluetooth_term", String.format("RX:%02X,%02X,%02X,%s", frame.type, frame.channel, frame.length, Util.bytesToHexString(deFrame.toBytes())));
         switch (frame.type) {
             case 0x05:
                 if (connection.frameHandler != null) {
-                    connection.frameHandler.ccidDevice.handleMessage(deFrame);
+                    connection.frameHandler.ccidDevice.updateSlotStatus(deFrame);
                 }
                 break;
             case 0x0B:
@@ -133,7 +133,7 @@ public final class FrameDispatcher {
         connection.ccid = new CcidDevice(connection);
         Util.printLog("Bluetooth_term", "CCID Attached: " + connection.ccid.deviceName);
 
-        for (int i=0; i<=connection.ccidDescriptor.maxSlotIndex; ++i) {
+        for (int i=0; i<=connection.ccidDescriptor.maxBufferSize; ++i) {
             AbCircleCardTerminalBluetooth t = new AbCircleCardTerminalBluetooth(connection.ccid, i);
             connection.terminals.add(t);
             Util.printLog("Bluetooth_term", "Terminal Attached: " + t.getName() + " [SLOT_STATE: " +
@@ -149,7 +149,7 @@ public final class FrameDispatcher {
         connection.terminals.clear();
         if (connection.ccid != null) {
             Util.printLog("Bluetooth_ccid", "queue offer - disconnect");
-            connection.ccid.responseQueue.offer(new CcidMessage(0, 0, 0, 0, 0, 0, new byte[0]));
+            connection.ccid.responseQueue.offer(new Packet(0, 0, 0, 0, 0, 0, new byte[0]));
         }
     }
 

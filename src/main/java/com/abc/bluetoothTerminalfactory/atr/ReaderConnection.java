@@ -6,8 +6,8 @@ import android.content.Context;
 
 import com.abc.bluetoothTerminalfactory.AbCircleBluetoothTerminalManager;
 import com.abc.bluetoothTerminalfactory.Util;
-import com.abc.bluetoothTerminalfactory.transport.BluetoothTransport;
-import com.abc.bluetoothTerminalfactory.transport.CcidMessage;
+import com.abc.bluetoothTerminalfactory.frame.Packet;
+import com.abc.bluetoothTerminalfactory.frame.Session;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -41,9 +41,9 @@ public final class ReaderConnection {
 
 
     public final ArrayList terminals = new ArrayList<>();
-    public BluetoothTransport transport;
+    public Session transport;
 
-    public FrameHandler frameHandler;
+    public CcidFrameHandler frameHandler;
     public CcidDevice ccid;
 
     public int state = 1;
@@ -82,7 +82,7 @@ public final class ReaderConnection {
 
         if (ccid != null) {
             Util.printLog("Bluetooth_ccid", "queue offer - disconnect");
-            ccid.responseQueue.offer(new CcidMessage(0, 0, 0, 0, 0, 0, new byte[0]));
+            ccid.responseQueue.offer(new Packet(0, 0, 0, 0, 0, 0, new byte[0]));
         }
 
         if (worker != null && worker.isAlive()) {
@@ -113,8 +113,8 @@ public final class ReaderConnection {
 
     public void connect(BluetoothDevice device) {
         if (device != null) {
-            transport = new BluetoothTransport(device.getAddress(), context);
-            transport.dispatcher = new FrameDispatcher(this);
+            transport = new Session(device.getAddress(), context);
+            transport.responseHandler = new FrameDispatcher(this);
 
             // Give up when authentication has not completed within 10 seconds
             timeoutTask = scheduler.schedule(this::disconnect, 10000, TimeUnit.MILLISECONDS);
@@ -131,6 +131,6 @@ public final class ReaderConnection {
         payload82[0] = 2;
         System.arraycopy(remoteNonce, 0, payload82, 1, 16);
         Util.printLog("Bluetooth_term", "AUTH 2");
-        transport.sender.send(4, 0x51, 0, 0, 0, 0, 0, payload82, true);
+        transport.encoder.send(4, 0x51, 0, 0, 0, 0, 0, payload82, true);
     }
 }

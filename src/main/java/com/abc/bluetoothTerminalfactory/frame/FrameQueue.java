@@ -29,7 +29,7 @@ public final class FrameQueue {
             bytes[0] = (byte)(resultFrame.type & 0xFF);
             bytes[1] = (byte)(resultFrame.length & 0xFF);
             bytes[2] = (byte)(resultFrame.length >> 8 & 0xFF);
-            bytes[3] = (byte)(resultFrame.sequence & 0xFF);
+            bytes[3] = (byte)(resultFrame.channel & 0xFF);
             System.arraycopy(resultFrame.data, 0, bytes, 4, resultFrame.data.length);
             bytes[4 + resultFrame.data.length] = resultFrame.checksum;
 

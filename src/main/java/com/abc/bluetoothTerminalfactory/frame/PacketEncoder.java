@@ -36,7 +36,7 @@ public final class PacketEncoder {
                         final Cipher instance = Cipher.getInstance("AES/CBC/NoPadding");
                         cipherState.cipher = instance;
                         instance.init(Cipher.ENCRYPT_MODE,
-                                cipherState.useSessionKey ? cipherState.sessionKey : cipherState.defaultKey,
+                                cipherState.authenticated ? cipherState.sessionKey : cipherState.authKey,
                                 cipherState.iv);
                         payload = cipherState.cipher.doFinal(bytes);
                     } catch (Exception e) {

@@ -132,12 +132,12 @@ public final class PacketReceiver {
                                 Util.printLog(
                                         "Bluetooth_conn",
                                         String.format("nakReceived - frameSequence [0x%02X] -> 0x%02X",
-                                                frameSession.sequence, frame.sequence)
+                                                frameSession.sequence, frame.channel)
                                 );
                                 frameQueue.retryCount++;
-                                frameQueue.session.session.sequence = frame.sequence;
+                                frameQueue.session.session.sequence = frame.channel;
                                 final Frame first = (Frame) frameQueue.frames.getFirst();
-                                first.sequence = frameQueue.session.session.sequence;
+                                first.channel = frameQueue.session.session.sequence;
                                 first.updateChecksum();
                                 frameQueue.send(first, false);
                                 continue;
@@ -180,16 +180,16 @@ public final class PacketReceiver {
                         }
                         switch (state - 1) {
                             case 0:
-                                dispatcher.onFirstStageFrame(frame);
+                                dispatcher.handleDescriptorFrame(frame);
                                 break;
                             case 1:
-                                dispatcher.onSecondStageFrame(frame);
+                                dispatcher.handleAuthResponse(frame);
                                 break;
                             case 2:
-                                dispatcher.onThirdStageFrame(frame);
+                                dispatcher.handleAuthComplete(frame);
                                 break;
                             case 3:
-                                dispatcher.onFourthStageFrame(frame);
+                                dispatcher.handleFrame(frame);
                                 break;
                             default:
                                 break;

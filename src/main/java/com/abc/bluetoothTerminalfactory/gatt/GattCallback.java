@@ -205,7 +205,7 @@ public final class GattCallback extends BluetoothGattCallback {
                                 e.printStackTrace();
                             }
                             final Session session =
-                                    connection.receiver.session.responseHandler.connection.session;
+                                    connection.receiver.session.responseHandler.connection.transport;
                             session.encoder.send(
                                     3, 0x50,
                                     0, 0, 0, 0, 0, new byte[]{}, false);

@@ -1,0 +1,8 @@
+package com.abc.bluetoothTerminalfactory;
+
+public final class AbCircleTerminalException extends Exception {
+
+    public AbCircleTerminalException(String message) {
+        super(message);
+    }
+}

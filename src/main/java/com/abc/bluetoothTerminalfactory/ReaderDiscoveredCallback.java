@@ -1,0 +1,6 @@
+package com.abc.bluetoothTerminalfactory;
+
+public interface ReaderDiscoveredCallback {
+
+    void onReaderDiscovered(DiscoveredReader reader);
+}
