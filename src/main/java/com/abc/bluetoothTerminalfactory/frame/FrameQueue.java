@@ -20,7 +20,6 @@ public final class FrameQueue {
             this.retryCount = 0;
         }
         this.frames.clear();
-        this.retryCount = 0;
         this.frames.add(frame);
         Frame resultFrame;
         if (0 != this.frames.size()) {
