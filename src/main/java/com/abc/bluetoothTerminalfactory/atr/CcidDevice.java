@@ -631,7 +631,7 @@ public final class CcidDevice {
             // extension.
             int cs = (response.parameter & 0x03);
             int ce = ((response.parameter & 0xC0) >> 0x06);
-            // Tag 0xF8 is turned into the exception exchangeData retries on.
+            // Status 0xF8 (the NAK of a repeated sequence) is turned into the exception exchangeData retries on.
             if (response.status == 0xF8)
                 throw new AbCircleTerminalException("CCID_OUT_OF_SEQUENCE");
             switch (ce) {
@@ -651,7 +651,7 @@ public final class CcidDevice {
                     if (cs == 0x01 && error == (byte) 0xFB) {
                         throw new AbCircleTerminalException("CCID_ERROR_HW_ERROR");
                     }
-                    // Cases are written as signed bytes, so errorCode must hold the sign-extended
+                    // Cases are written as signed bytes, so statusByte must hold the sign-extended
                     // value, for example 0xFE as -2.
                     switch (error) {
                         case 0x00:
@@ -696,7 +696,7 @@ public final class CcidDevice {
                 }
                 case 0x02: {
                     Util.printLog(TAG, "bmCommandStatus: Time Extension is requested");
-                    // A time extension with errorCode 0 is returned as the reply. Otherwise the
+                    // A time extension with statusByte 0 is returned as the reply. Otherwise the
                     // loop waits again with a fresh full timeout.
                     if (response.statusByte == 0x00) {
                         return response;
