@@ -257,7 +257,7 @@ public final class StandInReader {
 
     private byte[] transfer(int slot, int seq, int present, int level, byte[] data) {
         if (present != 0) {
-            return packet(0x80, slot, seq, 0x40 | present, present == 2 ? 0xFE : 0xFB, 0, new byte[0]);
+            return packet(0x80, slot, seq, 0x40 | present, 0xFE, 0, new byte[0]);
         }
         if (extendedApdu) {
             if (level == 0x01) {
