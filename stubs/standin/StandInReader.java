@@ -152,8 +152,11 @@ public final class StandInReader {
     private void receive(byte[] chunk) {
         input.write(chunk, 0, chunk.length);
         byte[] buf = input.toByteArray();
-        while (buf.length >= 5 && buf.length >= 5 + ((buf[1] & 0xFF) | (buf[2] & 0xFF) << 8)) {
+        while (buf.length >= 5) {
             int length = (buf[1] & 0xFF) | (buf[2] & 0xFF) << 8;
+            if (buf.length < length + 5) {
+                break;
+            }
             byte[] frame = Arrays.copyOf(buf, length + 5);
             buf = Arrays.copyOfRange(buf, length + 5, buf.length);
             if (xor(frame, length + 4) != frame[length + 4]) {

@@ -24,7 +24,7 @@ public final class CipherState {
             cipher = Cipher.getInstance("AES/CBC/NoPadding");
             cipher.init(Cipher.DECRYPT_MODE, authenticated ? sessionKey : authKey, iv);
             return cipher.doFinal(data);
-        } catch (GeneralSecurityException | IllegalArgumentException e) {
+        } catch (GeneralSecurityException e) {
             throw new IllegalArgumentException("Cannot decrypt", e);
         }
     }
