@@ -23,7 +23,7 @@ public final class LeScanHandler implements BluetoothAdapter.LeScanCallback {
 
             DiscoveredReader reader = new DiscoveredReader(deviceName, device.getAddress());
 
-            if (rssi >= manager.rssiThreshold && !AbCircleBluetoothTerminalManager.discoveredReaders.contains(reader)) {
+            if ((rssi >= manager.rssiThreshold || manager.rssiThreshold == 0) && !AbCircleBluetoothTerminalManager.discoveredReaders.contains(reader)) {
                 Util.printLog("Bluetooth_MANA", String.format(Locale.getDefault(), "Device: %s [rssi %d]", reader.getName(), rssi));
                 AbCircleBluetoothTerminalManager.discoveredReaders.add(reader);
 

@@ -54,7 +54,6 @@ public class ManagerTest extends ReaderHost {
 
     @Test
     public void legacyScanReadsTheNameFromRawAdvertisingData() {
-        manager.rssiThreshold = -100;
         LeScanHandler handler = new LeScanHandler(manager);
         byte[] both = {4, 0x08, 'R', 'd', 'r', 7, 0x09, 'R', 'e', 'a', 'd', 'e', 'r'};
         byte[] shortened = {4, 0x08, 'R', 'd', 'r'};
