@@ -55,7 +55,8 @@ public class ConnectionTest extends ReaderHost {
 
         ReaderConnection connection = resumeAndConnect();
 
-        await(() -> connection.closed);
+        // close() sets closed first and leaves the manager last
+        await(() -> connection.closed && manager.connectedDevices.isEmpty());
         assertTrue(manager.connections.isEmpty());
         assertTrue(manager.connectedDevices.isEmpty());
         assertNull(connection.worker);

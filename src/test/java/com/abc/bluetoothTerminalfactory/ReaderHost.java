@@ -56,11 +56,12 @@ public abstract class ReaderHost {
         return new StandInReader(adapter, address, name, rssi, VENDOR, PRODUCT, MODEL_KEY);
     }
 
-    // onResume, then the first connection once the scan has found its reader
+    // onResume, then the first connection, taken before the main looper starts its handshake
     ReaderConnection resumeAndConnect() {
         manager.onResume();
+        ReaderConnection connection = manager.connections.get(0);
         shadowOf(Looper.getMainLooper()).idle();
-        return manager.connections.get(0);
+        return connection;
     }
 
     static void await(BooleanSupplier condition) throws InterruptedException {
