@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothStatusCodes;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.os.Handler;
@@ -54,6 +55,9 @@ public final class StandInReader {
     public boolean answersAuth = true;
     // The next frames answered with NAK 252, as over a noisy link
     public volatile int noisyFrames = 0;
+    // The MTU answer waits for answerMtu(), and the link refuses writes until then, as a busy one
+    public boolean holdsMtu = false;
+    private Runnable heldMtu;
 
     private final byte[][] cards = new byte[8][];
     private final boolean[] powered = new boolean[8];
@@ -87,6 +91,10 @@ public final class StandInReader {
         shadowOf(adapter.getBluetoothLeScanner())
                 .addScanResult(new ScanResult(device, ScanRecord.parseFromBytes(adv), rssi, 0));
         shadowOf(device).setGattConnectionInterceptor(this::onConnect);
+    }
+
+    public void answerMtu() {
+        radio.execute(heldMtu);
     }
 
     public void insertCard(int slot, byte[] atr) {
@@ -134,7 +142,15 @@ public final class StandInReader {
 
             @Override
             public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
-                app.onMtuChanged(g, mtu, status);
+                if (!holdsMtu) {
+                    app.onMtuChanged(g, mtu, status);
+                    return;
+                }
+                shadow.setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+                heldMtu = () -> {
+                    shadow.setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
+                    app.onMtuChanged(g, mtu, status);
+                };
             }
 
             @Override

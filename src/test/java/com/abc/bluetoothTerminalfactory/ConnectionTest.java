@@ -63,6 +63,29 @@ public class ConnectionTest extends ReaderHost {
     }
 
     @Test
+    public void readerWhoseMtuAnswerComesAfterTheDescriptorWriteConnects() throws Exception {
+        StandInReader reader = reader("00:11:22:33:44:01", "Card Reader", -50);
+        reader.holdsMtu = true;
+
+        ReaderConnection connection = resumeAndConnect();
+        reader.answerMtu();
+
+        terminal(connection, 0);
+        assertEquals(4, connection.state);
+    }
+
+    @Test
+    public void readerKeyThatCannotEncryptClosesTheConnectionBeforeAuth() throws Exception {
+        reader("00:11:22:33:44:01", "Card Reader", -50);
+        manager.customReaderKey = "short".getBytes(StandardCharsets.US_ASCII);
+
+        ReaderConnection connection = resumeAndConnect();
+
+        await(() -> connection.closed && manager.connectedDevices.isEmpty());
+        assertEquals(1, connection.state);
+    }
+
+    @Test
     public void customReaderKeyReplacesTheModelKey() throws Exception {
         byte[] ownKey = "fedcba9876543210".getBytes(StandardCharsets.US_ASCII);
         new StandInReader(adapter, "00:11:22:33:44:01", "Card Reader", -50, VENDOR, PRODUCT, ownKey);

@@ -41,7 +41,8 @@ public final class PacketEncoder {
                         payload = cipherState.cipher.doFinal(bytes);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        payload = null;
+                        // No frame is sent that the reader cannot read
+                        throw new IllegalArgumentException("Cannot encrypt", e);
                     }
                 }
             } else {

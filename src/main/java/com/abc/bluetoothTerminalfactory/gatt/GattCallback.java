@@ -71,6 +71,9 @@ public final class GattCallback extends BluetoothGattCallback {
                 Util.printLog("Bluetooth_gatt", "New MTU: " + mtu);
                 connection.maxPayload = mtu - 3;
             }
+            // The MTU exchange is over: the writes held back in onDescriptorWrite may start
+            connection.writing = false;
+            connection.writeNextChunk();
         }
     }
 
@@ -152,8 +155,10 @@ public final class GattCallback extends BluetoothGattCallback {
                     break;
                 case BluetoothGatt.GATT_WRITE_NOT_PERMITTED:
                     Util.printLog("Bluetooth_gatt", "ERROR: BLE_CHARACTERISTIC_WRITE Failed");
-                    break;
+                    // fall through: the chunk is lost, and the queue goes on with the next one
                 default:
+                    connection.writing = false;
+                    connection.writeNextChunk();
                     break;
             }
         }
@@ -193,8 +198,15 @@ public final class GattCallback extends BluetoothGattCallback {
                     Util.printLog("Bluetooth_gatt", "onDescriptorWrite: " + status);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         try {
-                            connection.bluetoothGatt.requestMtu(512);
-                        } catch (final SecurityException ignored) { }
+                            // No write starts before onMtuChanged, as a GATT client has one
+                            // request at a time
+                            connection.writing = true;
+                            if (!connection.bluetoothGatt.requestMtu(512)) {
+                                connection.writing = false;
+                            }
+                        } catch (final SecurityException ignored) {
+                            connection.writing = false;
+                        }
                     }
                     if (connection.receiver != null) {
                         if (connection.receiver.session.responseHandler != null) {

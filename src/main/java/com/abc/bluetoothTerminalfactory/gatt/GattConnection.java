@@ -157,7 +157,6 @@ public final class GattConnection {
         if (0 == txFifo.bytes.size()) {
             return;
         }
-        writing = true;
         String macAddress;
         int thisMTU = maxPayload;
         thisMTU = txFifo
@@ -165,7 +164,6 @@ public final class GattConnection {
                 .size() > thisMTU ? thisMTU : txFifo
                 .bytes
                 .size();
-        final byte[] myBytes = txFifo.drain(thisMTU);
         if (bluetoothGatt == null) {
             Util.printLog(
                     "Bluetooth_gatt",
@@ -187,6 +185,10 @@ public final class GattConnection {
                     "ERROR!: Tx characteristic not found!");
             return;
         }
+        // Taken only now, so a missing link or characteristic leaves the bytes queued and
+        // writing clear
+        writing = true;
+        final byte[] myBytes = txFifo.drain(thisMTU);
         txCharacteristic.setValue(myBytes);
         txCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
         try {
@@ -195,6 +197,12 @@ public final class GattConnection {
                 Util.printLog(
                         "Bluetooth_gatt",
                         "ERROR: " + macAddress + " Write Characteristic Failed:");
+                // No callback comes for a refused write: the chunk goes back to the front, for
+                // the next send
+                for (int index = myBytes.length - 1; index >= 0; index--) {
+                    txFifo.bytes.add(0, Byte.valueOf(myBytes[index]));
+                }
+                writing = false;
             }
         } catch (final SecurityException ignored) { }
         Util.printLog(
