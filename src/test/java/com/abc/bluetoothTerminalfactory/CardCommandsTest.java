@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
+import com.abc.bluetoothTerminalfactory.atr.AtrParser;
 import com.abc.bluetoothTerminalfactory.atr.CardInfo;
 import com.abc.bluetoothTerminalfactory.atr.CcidDevice;
 
@@ -51,6 +52,18 @@ public class CardCommandsTest extends ReaderHost {
         assertEquals(2, ccid.setParameters(0, 2, atr, 0));
         assertEquals(2, ccid.setParameters(0, 3, atr, 0));
         assertEquals("Card does not support T=0", failure(() -> ccid.setParameters(0, 1, atr, 0)));
+    }
+
+    @Test
+    public void atrT1BytesAreTakenOnlyAfterAT1Td() {
+        // TD1 and TD2 offer T=1: TA3 IFSC 0xFE, TB3 waiting integers 0x75; TD3 T=15: TA4 class 0x03
+        byte[] atr = {0x3B, (byte) 0x80, (byte) 0x81, (byte) 0xB1, (byte) 0xFE, 0x75, 0x1F, 0x03, 0x27};
+
+        AtrParser parser = new AtrParser(atr);
+
+        // setParameters sends these as bIFSC and bmWaitingIntegersT1
+        assertEquals(0xFE, parser.protocolState.initialWaitingTime);
+        assertEquals(0x75, parser.protocolState.ifsc);
     }
 
     @Test

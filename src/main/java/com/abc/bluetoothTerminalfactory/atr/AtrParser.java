@@ -60,6 +60,8 @@ public final class AtrParser {
         int tIndex = 0;
         int interfaceIndex = 0;
         int historicalBytes = 0;
+        // The T that the last TD gave, so protocol-specific bytes are read only after T=1
+        int protocolTypeIndex = 0;
         // TS and T0 must both be present before anything else is read.
         if (this.atrBytes.length < 2) {
             throw new IllegalArgumentException("ATR length invalid: " + this.atrBytes.length);
@@ -85,7 +87,7 @@ public final class AtrParser {
         tIndex++;
         // Bits 1, 2, 4 and 8 of yi select TA, TB, TC and TD for the current group. Reading
         // proceeds in that order because the bytes appear in that order.
-        while (yi != 0 && interfaceIndex < this.atrBytes.length) {
+        while (yi != 0 && tIndex < this.atrBytes.length) {
             if ((yi & 1) != 0) {
                 byte ta_i = this.atrBytes[tIndex++];
                 String.format(Locale.getDefault(), "TA(%d): %02X", (interfaceIndex + 1), ta_i);
@@ -112,9 +114,11 @@ public final class AtrParser {
                         String.format(Locale.getDefault(), "Specific mode=%s, fi=%d, di=%d, type=%d", specificMode ? "yes" : "no", fiIndex, diIndex, typeIndicator);
                         break;
                     default:
-                        // Every TA from the third group onward overwrites this field, so the last
-                        // one wins.
-                        protocolState.initialWaitingTime = ta_i & 0xFF;
+                        // Every TA after a T=1 TD from the third group onward overwrites this field,
+                        // so the last one wins. A TA after T=15 is a class indicator.
+                        if (protocolTypeIndex == 1) {
+                            protocolState.initialWaitingTime = ta_i & 0xFF;
+                        }
                         String.format(Locale.getDefault(), "IFSC = %d", protocolState.initialWaitingTime);
                         break;
                 }
@@ -135,7 +139,7 @@ public final class AtrParser {
                     default:
                         // Only the first such TB is stored. The t1Set flag keeps later groups from
                         // overwriting it.
-                        if (typeIndicator == 1 && !t1Set) {
+                        if (protocolTypeIndex == 1 && !t1Set) {
                             t1Set = true;
                             protocolState.ifsc = tb_i & 0xFF;
                             String.format(Locale.getDefault(), "T1 Waiting Integer = %d",  protocolState.ifsc);
@@ -176,7 +180,7 @@ public final class AtrParser {
             }
             if ((yi & 8) != 0) {
                 // TD construction
-                if (interfaceIndex >= this.atrBytes.length) {
+                if (tIndex >= this.atrBytes.length) {
                     return;
                 }
                 byte td = this.atrBytes[tIndex++];
@@ -184,7 +188,7 @@ public final class AtrParser {
                 yi = (td & 0xF0) >> 4;
                 interfaceIndex++;
                 String.format(Locale.getDefault(), "TD(%d): %02X", (interfaceIndex), td);
-                int protocolTypeIndex = td & 0x0F;
+                protocolTypeIndex = td & 0x0F;
                 if (protocolTypeIndex == 0 || protocolTypeIndex == 1) {
                     protocol = protocolTypeIndex == 0 ? 1 : 2;
                     switch (protocol) {
