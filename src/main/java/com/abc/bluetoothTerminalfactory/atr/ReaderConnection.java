@@ -109,6 +109,8 @@ public final class ReaderConnection {
                 manager.removeConnectedDevice(this.device);
             }
         }
+        // Last, as close() may run on the scheduler's own thread (the AUTH timeout)
+        scheduler.shutdownNow();
     }
 
     public void connect(BluetoothDevice device) {
