@@ -20,6 +20,6 @@ public final class AbCircleCardTerminalBluetooth {
     public String getName() {
         TimingInfo usb = ccidDevice.connection.usbDescriptor;
         return ccidDevice.deviceName + " "
-                + AbCircleBluetoothTerminalManager.getReaderName(usb.pageCount << 16 | usb.pageSize, slotIndex);
+                + AbCircleBluetoothTerminalManager.getReaderName(usb.vendorId << 16 | usb.productId, slotIndex);
     }
 }

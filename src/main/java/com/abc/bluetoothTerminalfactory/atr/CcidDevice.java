@@ -30,8 +30,8 @@ public final class CcidDevice {
 
     public String deviceName = "";
     /**
-     * Indexed by slot number, so it needs maxBufferSize + 1 entries to cover slots 0 through
-     * maxBufferSize inclusive.
+     * Indexed by slot number, so it needs maxSlotIndex + 1 entries to cover slots 0 through
+     * maxSlotIndex inclusive.
      */
     public final int[] slotStatus;
 
@@ -48,7 +48,7 @@ public final class CcidDevice {
         // Installed before the escape and slot queries below, which wait on responseQueue.
         this.connection.frameHandler = new CcidFrameHandler(this);
 
-        slotStatus = new int[descriptor.maxBufferSize + 1];
+        slotStatus = new int[descriptor.maxSlotIndex + 1];
         boolean ackEnabled = this.connection.ackEnabled;
         byte[] cmd = new byte[]{
                 (byte) 0xFF, (byte) 0x00, (byte) 0x8E, (byte) 0x00, (byte) 0x01, (byte) 0x00};
@@ -74,7 +74,7 @@ public final class CcidDevice {
         }
         Util.printLog(TAG,"ACK enabled -> " + (ackEnabled ? "Yes" : "No"));
         // The upper bound is inclusive. A slot whose query fails is logged and keeps status 0.
-        for (int s = 0x00; s <= descriptor.maxBufferSize; s++) {
+        for (int s = 0x00; s <= descriptor.maxSlotIndex; s++) {
             try {
                 slotStatus[s] = getSlotStatus(s);
 
@@ -205,26 +205,26 @@ public final class CcidDevice {
         }
 
         int fMax;
-        if (descriptor.waitingTime != 0) {
+        if (descriptor.numClockSupported != 0) {
             throw new NullPointerException();
         } else {
-            fMax = descriptor.frameSize;
+            fMax = descriptor.defaultClock;
             float fmt = fMax / 1000.0f;
             Util.printLog(TAG, String.format("Clock = %.02f MHz", fmt));
             Util.printLog(TAG,
-                    String.format("Max Baud = %d bps", descriptor.timeout));
+                    String.format("Max Baud = %d bps", descriptor.maxDataRate));
             Util.printLog(TAG,
                     String.format("FiDi = %01X%01x", fi, di));
             int f = AtrParser.fiTable[fi];
             int d = AtrParser.diTable[di];
-            // frameSize is taken as kHz. For example, frameSize 4000 with f = 372 and d = 1 gives
+            // defaultClock is taken as kHz. For example, 4000 with f = 372 and d = 1 gives
             // 4000*1000*1/372 = 10752 bps.
             baudRate = fMax * 1000 * d / f;
             Util.printLog(TAG,
                     String.format("Baud = %d bps", baudRate));
             // Only di is lowered, one step at a time, until the rate is at or below
-            // descriptor.timeout or di reaches 1. At di 1 the rate can still exceed that limit.
-            while (((((fMax * 1000) * AtrParser.diTable[di]) / AtrParser.fiTable[fi]) > descriptor.timeout)
+            // descriptor.maxDataRate or di reaches 1. At di 1 the rate can still exceed that limit.
+            while (((((fMax * 1000) * AtrParser.diTable[di]) / AtrParser.fiTable[fi]) > descriptor.maxDataRate)
                     && (di > 1)) {
                 di--;
             }
@@ -333,7 +333,7 @@ public final class CcidDevice {
         Packet f = null;
         // These bits select the reader's exchange level. Character and TPDU levels throw. Any
         // other combination falls through and returns an empty array.
-        switch (descriptor.dataRate & 0x00070000) {
+        switch (descriptor.features & 0x00070000) {
             case 0x00000000: {
                 Util.printLog(TAG, "CCID_CLASS_CHARACTER");
                 throw new AbCircleTerminalException("Unsupported CCID CLASS CHARACTER");
@@ -368,8 +368,8 @@ public final class CcidDevice {
                 Util.printLog(TAG, "CCID_CLASS_EXTENDED_APDU");
                 // Caps the assembled response. appendBlock throws rather than write past it.
                 byte[] buf = new byte[65546];
-                // Payload per block is descriptor.baudRate minus the 10-byte CCID header.
-                int block = descriptor.baudRate - 10;
+                // Payload per block is descriptor.maxMessageLength minus the 10-byte CCID header.
+                int block = descriptor.maxMessageLength - 10;
                 int rem = apdu.length;
                 int i = 0;
                 if (apdu.length > block) {
@@ -487,13 +487,13 @@ public final class CcidDevice {
     }
 
     /**
-     * Requires non-empty data. Slots above maxBufferSize are ignored. A first byte of 0 stores 2
+     * Requires non-empty data. Slots above maxSlotIndex are ignored. A first byte of 0 stores 2
      * (logged as absent); anything else stores 1 (present).
      */
     public final void updateSlotStatus(Packet f) {
         int slot = f.slot;
         byte[] data = f.payload;
-        if (slot > descriptor.maxBufferSize) {
+        if (slot > descriptor.maxSlotIndex) {
             return;
         }
         slotStatus[slot] = (data[0] == 0x00) ? 0x02 : 0x01;
@@ -504,8 +504,8 @@ public final class CcidDevice {
                     "%s %s%d [%s]",
                     connection.device.getName(),
                     AbCircleBluetoothTerminalManager.getReaderName(
-                            connection.usbDescriptor.pageCount << 16
-                                    | connection.usbDescriptor.pageSize,
+                            connection.usbDescriptor.vendorId << 16
+                                    | connection.usbDescriptor.productId,
                             slot
                     ),
                     0,

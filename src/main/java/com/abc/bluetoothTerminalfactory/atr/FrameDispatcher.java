@@ -26,7 +26,7 @@ public final class FrameDispatcher {
                 Util.printLog("Bluetooth_term", "USB descriptor: " + Util.bytesToHexString(descriptor.payload));
                 connection.usbDescriptor = new TimingInfo(descriptor.payload);
 
-                int deviceSignature = (connection.usbDescriptor.pageCount << 16 | connection.usbDescriptor.pageSize);
+                int deviceSignature = (connection.usbDescriptor.vendorId << 16 | connection.usbDescriptor.productId);
                 for (CcidSetup setup : (List<CcidSetup>) AbCircleBluetoothTerminalManager.supportedReaders) {
                     if (setup.length == deviceSignature) {
                         // Load the reader's keys; a key set on the manager replaces the default one
@@ -133,7 +133,7 @@ public final class FrameDispatcher {
         connection.ccid = new CcidDevice(connection);
         Util.printLog("Bluetooth_term", "CCID Attached: " + connection.ccid.deviceName);
 
-        for (int i=0; i<=connection.ccidDescriptor.maxBufferSize; ++i) {
+        for (int i=0; i<=connection.ccidDescriptor.maxSlotIndex; ++i) {
             AbCircleCardTerminalBluetooth t = new AbCircleCardTerminalBluetooth(connection.ccid, i);
             connection.terminals.add(t);
             Util.printLog("Bluetooth_term", "Terminal Attached: " + t.getName() + " [SLOT_STATE: " +
