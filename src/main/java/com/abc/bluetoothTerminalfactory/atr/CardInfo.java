@@ -1,5 +1,8 @@
 package com.abc.bluetoothTerminalfactory.atr;
 
+/**
+ * The reader's CCID class descriptor.
+ */
 public final class CardInfo {
 
     public final int maxDataRate;
@@ -16,8 +19,8 @@ public final class CardInfo {
 
 
     /**
-     * The CCID class descriptor. Fields are read at fixed offsets up to index 53, so a response
-     * shorter than 54 bytes throws ArrayIndexOutOfBoundsException. Only six values are kept.
+     * Fields are read at fixed offsets up to index 53, so a response shorter than 54 bytes throws
+     * ArrayIndexOutOfBoundsException. Only six values are kept.
      */
     public CardInfo(final byte[] response) {
         // Masking yields 0 to 255 instead of a negative byte.

@@ -1,5 +1,8 @@
 package com.abc.bluetoothTerminalfactory.atr;
 
+/**
+ * The reader's USB device descriptor.
+ */
 public final class TimingInfo {
 
     public int productId;
