@@ -62,8 +62,8 @@ public class CardCommandsTest extends ReaderHost {
         AtrParser parser = new AtrParser(atr);
 
         // setParameters sends these as bIFSC and bmWaitingIntegersT1
-        assertEquals(0xFE, parser.protocolState.initialWaitingTime);
-        assertEquals(0x75, parser.protocolState.ifsc);
+        assertEquals(0xFE, parser.protocolState.ifsc);
+        assertEquals(0x75, parser.protocolState.waitingIntegers);
     }
 
     @Test

@@ -75,7 +75,7 @@ public final class AtrParser {
         } else {
             throw new IllegalArgumentException("Invalid TS byte");
         }
-        transmissionParams.specificMode = directConvention;
+        transmissionParams.directConvention = directConvention;
         protocolState.directConvention = directConvention;
         tIndex++;
         int T0 = this.atrBytes[tIndex];
@@ -117,9 +117,9 @@ public final class AtrParser {
                         // Every TA after a T=1 TD from the third group onward overwrites this field,
                         // so the last one wins. A TA after T=15 is a class indicator.
                         if (protocolTypeIndex == 1) {
-                            protocolState.initialWaitingTime = ta_i & 0xFF;
+                            protocolState.ifsc = ta_i & 0xFF;
                         }
-                        String.format(Locale.getDefault(), "IFSC = %d", protocolState.initialWaitingTime);
+                        String.format(Locale.getDefault(), "IFSC = %d", protocolState.ifsc);
                         break;
                 }
             }
@@ -141,8 +141,8 @@ public final class AtrParser {
                         // overwriting it.
                         if (protocolTypeIndex == 1 && !t1Set) {
                             t1Set = true;
-                            protocolState.ifsc = tb_i & 0xFF;
-                            String.format(Locale.getDefault(), "T1 Waiting Integer = %d",  protocolState.ifsc);
+                            protocolState.waitingIntegers = tb_i & 0xFF;
+                            String.format(Locale.getDefault(), "T1 Waiting Integer = %d",  protocolState.waitingIntegers);
                         } else {
                             String.format(Locale.getDefault(), "TBI unused = %d", tb_i);
                         }
@@ -156,12 +156,12 @@ public final class AtrParser {
                     case 0:
                         // The unsigned TC1 value, 0 to 255, is copied into three fields.
                         guardTime = tc_i & 0xFF;
-                        transmissionParams.protocolType = guardTime;
-                        protocolState.protocolLevel = guardTime;
+                        transmissionParams.guardTime = guardTime;
+                        protocolState.guardTime = guardTime;
                         break;
                     case 1:
-                        transmissionParams.guardTime = tc_i & 0xFF;
-                        String.format(Locale.getDefault(), "Waiting Integer = %d", transmissionParams.guardTime);
+                        transmissionParams.waitingInteger = tc_i & 0xFF;
+                        String.format(Locale.getDefault(), "Waiting Integer = %d", transmissionParams.waitingInteger);
                         break;
                     default:
                         // Once set, crcEnabled is never cleared by a later TC.
@@ -193,16 +193,16 @@ public final class AtrParser {
                     protocol = protocolTypeIndex == 0 ? 1 : 2;
                     switch (protocol) {
                         case 1:
-                            transmissionParams.checksumEnabled = true;
+                            transmissionParams.t0Supported = true;
                             break;
                         case 2:
-                            protocolState.ifsdRequested = true;
+                            protocolState.t1Supported = true;
                             break;
                     }
                 }
 
                 // A TCK byte is expected when T=1 is offered, or when T=15 follows an earlier T=0.
-                if ((transmissionParams.checksumEnabled && protocolTypeIndex == 0x0F) || protocolTypeIndex == 1) {
+                if ((transmissionParams.t0Supported && protocolTypeIndex == 0x0F) || protocolTypeIndex == 1) {
                     tckRequired = true;
                 }
 
@@ -228,7 +228,7 @@ public final class AtrParser {
         }
 
         if (protocol == 1) {
-            transmissionParams.checksumEnabled = true;
+            transmissionParams.t0Supported = true;
         }
 
         if (tckRequired) {

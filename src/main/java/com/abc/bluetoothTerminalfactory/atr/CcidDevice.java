@@ -155,13 +155,13 @@ public final class CcidDevice {
 
         int baudRate = 0;
         boolean isDefaultFiDi = (params.fiIndex == 0x01 && params.diIndex == 0x01);
-        boolean isT1Default = (protocol == 0x01
-                && params.guardTime == 0x0A
-                && params.protocolType == 0x00);
+        boolean isT0Default = (protocol == 0x01
+                && params.waitingInteger == 0x0A
+                && params.guardTime == 0x00);
 
         switch (protocol) {
             case 1: {
-                if (params.checksumEnabled) {
+                if (params.t0Supported) {
                     protocol = 1;
                 } else {
                     throw new AbCircleTerminalException("Card does not support T=0");
@@ -169,7 +169,7 @@ public final class CcidDevice {
                 break;
             }
             case 2: {
-                if (atrParser.protocolState.ifsdRequested) {
+                if (atrParser.protocolState.t1Supported) {
                     protocol = 2;
                 } else {
                     throw new AbCircleTerminalException("Card does not support T=1");
@@ -177,7 +177,7 @@ public final class CcidDevice {
                 break;
             }
             case 3: {
-                if (params.checksumEnabled || atrParser.protocolState.ifsdRequested) {
+                if (params.t0Supported || atrParser.protocolState.t1Supported) {
                     // With 3, the ATR parser's own protocol choice is used.
                     protocol = atrParser.protocol;
                 } else {
@@ -190,7 +190,7 @@ public final class CcidDevice {
         // Returns without sending SetParameters when the global skip flag is set, when FiDi is the
         // default 1/1 with T=0 defaults, or when the ATR shows specific mode.
         if (AbCircleBluetoothTerminalManager.skipSetParameters
-                || (isDefaultFiDi && isT1Default && protocol == 1)
+                || (isDefaultFiDi && isT0Default && protocol == 1)
                 || atrParser.specificMode) {
             return protocol;
         }
@@ -238,13 +238,13 @@ public final class CcidDevice {
         switch (protocol) {
             case 1: { // T=0
                 protocolNum = 0;
-                // Five-byte T=0 block: Fi/Di nibbles, 0x02 unless specific mode, protocolType,
-                // guardTime, 0.
+                // Five-byte T=0 block: Fi/Di nibbles, 0x02 for the inverse convention, guard time,
+                // waiting integer, 0.
                 data = new byte[]{
                         (byte) (fi << 0x04 | di),
-                        (byte) (0x00 | (!params.specificMode ? 2 : 0)),
-                        (byte) (params.protocolType),
+                        (byte) (0x00 | (!params.directConvention ? 2 : 0)),
                         (byte) (params.guardTime),
+                        (byte) (params.waitingInteger),
                         (byte) 0x00};
                 break;
             }
@@ -253,15 +253,15 @@ public final class CcidDevice {
                 // 0x10 base. Bit 1 is set for a non-direct convention and bit 0 when CRC is
                 // enabled.
                 byte TCCKST1 = (byte) (0x10 | (!atrParser.protocolState.directConvention ? 2 : 0) | (atrParser.protocolState.crcEnabled ? 1 : 0));
-                // Seven-byte T=1 block: Fi/Di, the flags above, protocol level, IFSC, 0, initial
-                // waiting time, 0.
+                // Seven-byte T=1 block: Fi/Di, the flags above, guard time, waiting integers, 0,
+                // IFSC, 0.
                 data = new byte[]{
                         (byte) (fi << 0x04 | di),
                         (byte) TCCKST1,
-                        (byte) atrParser.protocolState.protocolLevel,
-                        (byte) atrParser.protocolState.ifsc,
+                        (byte) atrParser.protocolState.guardTime,
+                        (byte) atrParser.protocolState.waitingIntegers,
                         (byte) 0x00,
-                        (byte) atrParser.protocolState.initialWaitingTime,
+                        (byte) atrParser.protocolState.ifsc,
                         (byte) 0x00};
                 break;
             }

@@ -6,10 +6,10 @@ package com.abc.bluetoothTerminalfactory.atr;
 public final class ProtocolState {
 
     public boolean directConvention = false;
-    public int protocolLevel = 0;
-    public int ifsc = 77;
-    public int initialWaitingTime = 32;
-    public boolean ifsdRequested = false;
+    public int guardTime = 0;
+    public int waitingIntegers = 77;
+    public int ifsc = 32;
+    public boolean t1Supported = false;
     public boolean crcEnabled = false;
 
 }

@@ -3,10 +3,10 @@ package com.abc.bluetoothTerminalfactory.atr;
 public final class TransmissionParams {
     public int fiIndex;
     public int diIndex;
-    public boolean specificMode;
-    public int protocolType;
+    public boolean directConvention;
     public int guardTime;
-    public boolean checksumEnabled;
+    public int waitingInteger;
+    public boolean t0Supported;
 
     /**
      * Constructor.
@@ -16,9 +16,9 @@ public final class TransmissionParams {
         // them.
         fiIndex = 1;
         diIndex = 1;
-        specificMode = false;
-        protocolType = 0;
-        guardTime = 10;
-        checksumEnabled = false;
+        directConvention = false;
+        guardTime = 0;
+        waitingInteger = 10;
+        t0Supported = false;
     }
 }
