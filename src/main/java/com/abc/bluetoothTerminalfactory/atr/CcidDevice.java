@@ -381,7 +381,7 @@ public final class CcidDevice {
                     while (true) {
                         int len = Math.min(block, rem);
                         f = exchangeData(
-                                111,
+                                0x6F,
                                 slot,
                                 0,
                                 cc & 0xFF,

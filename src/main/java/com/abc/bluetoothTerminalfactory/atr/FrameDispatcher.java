@@ -22,16 +22,16 @@ public final class FrameDispatcher {
     public void handleDescriptorFrame(Frame frame) {
         if (frame.type == 3) {
             Packet descriptor = new Packet(frame.data);
-            if (descriptor.command == 112) {
+            if (descriptor.command == 0x70) {
                 Util.printLog("Bluetooth_term", "USB descriptor: " + Util.bytesToHexString(descriptor.payload));
                 connection.usbDescriptor = new TimingInfo(descriptor.payload);
 
                 int deviceSignature = (connection.usbDescriptor.vendorId << 16 | connection.usbDescriptor.productId);
                 for (CcidSetup setup : (List<CcidSetup>) AbCircleBluetoothTerminalManager.supportedReaders) {
-                    if (setup.length == deviceSignature) {
+                    if (setup.signature == deviceSignature) {
                         // Load the reader's keys; a key set on the manager replaces the default one
                         connection.transport.cipher.maskKey = new SecretKeySpec(setup.mask, "AES");
-                        connection.transport.cipher.authKey = new SecretKeySpec(setup.defaultValue, "AES");
+                        connection.transport.cipher.authKey = new SecretKeySpec(setup.modelKey, "AES");
                         byte[] key = connection.manager.customReaderKey;
                         if (key != null) {
                             connection.transport.cipher.authKey = new SecretKeySpec(key, "AES");
@@ -47,7 +47,7 @@ public final class FrameDispatcher {
                 Util.printLog("Bluetooth_term", "Reader Unsupported");
                 connection.close(true);
                 return;
-            } else if (descriptor.command == 115) {
+            } else if (descriptor.command == 0x73) {
                 Util.printLog("Bluetooth_term", "CCID descriptor: " +
                         Util.bytesToHexString(descriptor.payload));
 
@@ -71,7 +71,7 @@ public final class FrameDispatcher {
         try {
             if (frame.type == 4) {
                 Packet auth = new Packet(connection.transport.cipher.decrypt(frame.data));
-                if (auth.command == 113) {
+                if (auth.command == 0x71) {
                     byte[] challenge = auth.payload;
                     connection.handleAuthResponse(challenge);
                     connection.state = 3;
@@ -86,7 +86,7 @@ public final class FrameDispatcher {
         if (frame.type != 4) return;
 
         Packet authComplete = new Packet(connection.transport.cipher.decrypt(frame.data));
-        if (authComplete.command != 113) return;
+        if (authComplete.command != 0x71) return;
 
         byte[] authComplete72Payload = authComplete.payload;
         if (authComplete72Payload[0] != 2 || authComplete72Payload[1] != 0) return;
