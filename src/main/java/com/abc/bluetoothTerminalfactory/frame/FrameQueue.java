@@ -5,12 +5,12 @@ import com.abc.bluetoothTerminalfactory.Util;
 import java.util.LinkedList;
 
 public final class FrameQueue {
-    public final PacketEncoder session;
+    public final PacketEncoder encoder;
     public final LinkedList frames;
     public int retryCount;
 
-    public FrameQueue(final PacketEncoder session) {
-        this.session = session;
+    public FrameQueue(final PacketEncoder encoder) {
+        this.encoder = encoder;
         this.frames = new LinkedList();
         this.retryCount = 0;
     }
@@ -32,15 +32,15 @@ public final class FrameQueue {
             System.arraycopy(resultFrame.data, 0, bytes, 4, resultFrame.data.length);
             bytes[4 + resultFrame.data.length] = resultFrame.checksum;
 
-            if (this.session.session.connection != null) {
+            if (this.encoder.session.connection != null) {
                 Util.printLog(
                         "Bluetooth_conn",
                         "TX_RAW: " + Util.bytesToHexString(bytes)
                 );
                 for (int index = 0; index < bytes.length; index++) {
-                    this.session.session.connection.txFifo.bytes.add(Byte.valueOf(bytes[index]));
+                    this.encoder.session.connection.txFifo.bytes.add(Byte.valueOf(bytes[index]));
                 }
-                this.session.session.connection.writeNextChunk();
+                this.encoder.session.connection.writeNextChunk();
             }
         }
     }

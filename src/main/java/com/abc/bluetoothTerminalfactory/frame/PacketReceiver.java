@@ -116,7 +116,7 @@ public final class PacketReceiver {
                         Util.printLog("Bluetooth_conn", "onNewByte: NAK");
                         final FrameQueue frameQueue = session.encoder.frameQueue;
                         final Packet nakPacket = new Packet(
-                                frameQueue.session.session.cipher.decrypt(frame.data));
+                                session.cipher.decrypt(frame.data));
                         Util.printLog(
                                 "Bluetooth_conn",
                                 String.format("NAK CCID:%02X,%02X,%02X,%s",
@@ -127,17 +127,16 @@ public final class PacketReceiver {
                         );
                         final int nakStatus = nakPacket.status;
                         if (nakStatus == 252) {
-                            final Session frameSession = frameQueue.session.session;
                             if (frameQueue.retryCount < 3) {
                                 Util.printLog(
                                         "Bluetooth_conn",
                                         String.format("nakReceived - frameSequence [0x%02X] -> 0x%02X",
-                                                frameSession.sequence, frame.channel)
+                                                session.sequence, frame.channel)
                                 );
                                 frameQueue.retryCount++;
-                                frameQueue.session.session.sequence = frame.channel;
+                                session.sequence = frame.channel;
                                 final Frame first = (Frame) frameQueue.frames.getFirst();
-                                first.channel = frameQueue.session.session.sequence;
+                                first.channel = session.sequence;
                                 first.updateChecksum();
                                 frameQueue.send(first, false);
                                 continue;
@@ -202,7 +201,7 @@ public final class PacketReceiver {
                             "Bluetooth_conn",
                             "onNewByte: ACK"
                     );
-                    session.encoder.frameQueue.session.session.txFifo.bytes.clear();
+                    session.txFifo.bytes.clear();
                 }
             }
         }
