@@ -36,7 +36,7 @@ public final class AtrParser {
     public int protocol = 1;
 
     /**
-     * 資訊表
+     * Clock rate conversion factor Fi, by the high nibble of TA1
      */
     public static final int[] fiTable = new int[]{372, 372, 558, 744, 1116, 1488,
             1860, 0, 0, 512, 768, 1024, 1536, 2048, 0, 0};

@@ -7,7 +7,6 @@ import com.abc.bluetoothTerminalfactory.frame.Frame;
 import com.abc.bluetoothTerminalfactory.frame.Packet;
 
 import java.security.SecureRandom;
-import java.util.List;
 
 import javax.crypto.spec.SecretKeySpec;
 
@@ -27,7 +26,7 @@ public final class FrameDispatcher {
                 connection.usbDescriptor = new TimingInfo(descriptor.payload);
 
                 int deviceSignature = (connection.usbDescriptor.vendorId << 16 | connection.usbDescriptor.productId);
-                for (CcidSetup setup : (List<CcidSetup>) AbCircleBluetoothTerminalManager.supportedReaders) {
+                for (CcidSetup setup : AbCircleBluetoothTerminalManager.supportedReaders) {
                     if (setup.signature == deviceSignature) {
                         // Load the reader's keys; a key set on the manager replaces the default one
                         connection.transport.cipher.maskKey = new SecretKeySpec(setup.mask, "AES");

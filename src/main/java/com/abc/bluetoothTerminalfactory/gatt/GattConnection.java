@@ -157,7 +157,6 @@ public final class GattConnection {
         if (0 == txFifo.bytes.size()) {
             return;
         }
-        String macAddress;
         int thisMTU = maxPayload;
         thisMTU = txFifo
                 .bytes
@@ -193,10 +192,9 @@ public final class GattConnection {
         txCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
         try {
             if (!bluetoothGatt.writeCharacteristic(txCharacteristic)) {
-                macAddress = bluetoothGatt.toString();
                 Util.printLog(
                         "Bluetooth_gatt",
-                        "ERROR: " + macAddress + " Write Characteristic Failed:");
+                        "ERROR: " + bluetoothGatt + " Write Characteristic Failed:");
                 // No callback comes for a refused write: the chunk goes back to the front, for
                 // the next send
                 for (int index = myBytes.length - 1; index >= 0; index--) {
